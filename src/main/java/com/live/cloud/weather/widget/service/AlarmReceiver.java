@@ -177,6 +177,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     // from setRepeatAlarm for the same ALARM_ID.
     mPendingIntent = PendingIntent.getBroadcast(context, ALARM_ID, new Intent(context, AlarmReceiver.class), 0);
     mAlarmManager.cancel(mPendingIntent);
+    // Dropping the PendingIntent too lets isAlaramSet see the alarm is gone.
+    mPendingIntent.cancel();
 
     ComponentName receiver = new ComponentName(context, BootReceiver.class);
     PackageManager pm = context.getPackageManager();
