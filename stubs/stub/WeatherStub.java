@@ -105,8 +105,9 @@ public class WeatherStub {
       return "{\"Key\":\"" + nearest[0] + "\"}";
     }
     m = Pattern.compile("currentconditions/v1/(\\w+)\\.json").matcher(target);
+    boolean conditions = m.find();
     for (Object[] place : PLACES) {
-      if (m.find(0) && place[0].equals(m.group(1))) {
+      if (conditions && place[0].equals(m.group(1))) {
         double c = (double) place[6];
         return String.format(Locale.ROOT, "[{\"WeatherText\":\"%s\",\"WeatherIcon\":%d,"
             + "\"RealFeelTemperature\":{\"Metric\":{\"Value\":%.1f,\"Unit\":\"C\"},"
