@@ -109,7 +109,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             "&q=" + latitude + "%2C" + longitude +
             "&language=en-gb&details=true&toplevel=false";
     // Keep the API key out of the log
-    Log.e("url", "" + url.replaceAll("apikey=[^&]*", "apikey=***"));
+    Log.e("url", url.replaceAll("apikey=[^&]*", "apikey=***"));
     new GetKey().execute(url);
   }
 
@@ -218,7 +218,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
       try {
         // Errors are only printed; a failed call yields an empty string, which onPostExecute
         // skips.
-        HttpUtility.sendGetRequest(params[0].toString());
+        HttpUtility.sendGetRequest(params[0]);
       } catch (IOException ex) {
         ex.printStackTrace();
       }
@@ -260,7 +260,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     protected String doInBackground(String... params) {
       StringBuilder sb = new StringBuilder();
       try {
-        HttpUtility.sendGetRequest(params[0].toString());
+        HttpUtility.sendGetRequest(params[0]);
       } catch (IOException ex) {
         ex.printStackTrace();
       }
@@ -307,7 +307,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     protected String doInBackground(String... params) {
       StringBuilder sb = new StringBuilder();
       try {
-        HttpUtility.sendGetRequest(params[0].toString());
+        HttpUtility.sendGetRequest(params[0]);
       } catch (IOException ex) {
         ex.printStackTrace();
       }
