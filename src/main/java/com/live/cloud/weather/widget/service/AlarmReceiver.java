@@ -137,9 +137,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     // Alarms are lost on reboot, so BootReceiver stays enabled while an alarm is set and is
     // disabled in cancelAlarm.
     ComponentName receiver = new ComponentName(context, BootReceiver.class);
-    PackageManager pm1 = context.getPackageManager();
+    PackageManager pm = context.getPackageManager();
 
-    pm1.setComponentEnabledSetting(receiver,
+    pm.setComponentEnabledSetting(receiver,
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP);
   }
@@ -164,9 +164,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             mPendingIntent);
 
     ComponentName receiver = new ComponentName(context, BootReceiver.class);
-    PackageManager pm1 = context.getPackageManager();
+    PackageManager pm = context.getPackageManager();
 
-    pm1.setComponentEnabledSetting(receiver,
+    pm.setComponentEnabledSetting(receiver,
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP);
   }
