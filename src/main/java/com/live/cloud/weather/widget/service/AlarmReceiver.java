@@ -190,10 +190,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
   public boolean isAlaramSet(Context context){
     // Checks request code 0 only; FLAG_NO_CREATE returns null rather than creating one.
-    boolean alarmRunning = (PendingIntent.getBroadcast(context, 0,
+    return PendingIntent.getBroadcast(context, 0,
             new Intent(context, AlarmReceiver.class),
-            PendingIntent.FLAG_NO_CREATE) != null);
-    return  alarmRunning;
+            PendingIntent.FLAG_NO_CREATE) != null;
 
   }
 
